@@ -1,5 +1,6 @@
 package zensavio;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -28,7 +29,7 @@ public class StructFinder {
     parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     try {
       template = new StructModel(parser.build(templateContent));
-    } catch (JDOMException e) {
+    } catch (JDOMException | IOException e) {
       System.err.println("Error parsing template file " +
           templateFileName + ": " + e);
     }
