@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -35,5 +36,11 @@ public class StructFinderTest {
     public void unparsableTemplateOrNullTextGivesEmptyList() {
         assertTrue(new StructFinder().execute("intro hello", stream("<t><doc>")).isEmpty());
         assertTrue(new StructFinder().execute(null, stream(TEMPLATE)).isEmpty());
+        InputStream unreadable = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+        };
+        assertTrue(new StructFinder().execute("intro hello", unreadable).isEmpty());
     }
 }
