@@ -161,8 +161,8 @@ public class StructModel {
             
             String altString = e.getAttributeValue("alt");
             if (null != altString) {
-                String[] attrs = U.split(altString, ",");
-                for (String altName: attrs) {
+                String[] altNames = U.split(altString, ",");
+                for (String altName: altNames) {
                     beg.add(opts.createSearchPattern(altName));
                 }
             }
