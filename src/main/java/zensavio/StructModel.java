@@ -220,8 +220,8 @@ public class StructModel {
             
             
             TreeSet<Match> matches = new TreeSet<Match>();
-            if (null != this.parts) for (ModelPart ssm: this.parts) {
-                ArrayList<Match> results = ssm.tryMatch(s, start, end);
+            if (null != this.parts) for (ModelPart part: this.parts) {
+                ArrayList<Match> results = part.tryMatch(s, start, end);
                 for (Match m: results) {
                     matches.add(m);
                 }                                        
