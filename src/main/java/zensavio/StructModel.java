@@ -53,7 +53,6 @@ public class StructModel {
      */
     ArrayList<ItemMarker> findItemMarkers(String s) {
         ArrayList<ItemMarker> r = new ArrayList<ItemMarker>();
-        int progress = 0;
         Matcher m = itemPat.matcher(s);
         while (m.find()) {
             try {
